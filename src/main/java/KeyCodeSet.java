@@ -27,8 +27,8 @@ public class KeyCodeSet extends GameCanvas {
 		super(false);
 		display=d;
 		d.setCurrent(this);
-		g=this.getGraphics();
 		this.setFullScreenMode(true);
+		g=this.getGraphics();
 		
 		scorerd=new scoreRecord();
 		
