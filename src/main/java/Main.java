@@ -1412,6 +1412,7 @@ implements Runnable {
                 this.dis.readInt();
                 this.dis.readInt();
                 this.dis.readInt();
+                this.dis.readInt();
             } else if (command == 12) {
                 this.dis.readInt();
                 this.dis.readInt();
