@@ -1295,7 +1295,7 @@ implements Runnable {
         // restore it.
         if (this.SpeedKey) {
             this.TextWaitSec = 0;
-            this.tempTextSpeed = this.TextSpeed;
+            this.tempTextSpeed = this.TextSpeed == 10 ? this.tempTextSpeed : this.TextSpeed;
             this.TextSpeed = 10;
         }
     }
