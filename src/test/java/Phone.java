@@ -44,11 +44,12 @@ class Phone {
         }
     }
 
-    /** Presses a key and waits until the screen on show has taken it. */
+    /** Presses keys, each once the screen on show has taken the last and finished its frame. */
     static void press(int... keys) {
         for (int key : keys) {
             kcs.keyPressed(key);
             waitFor("key " + key + " to be taken", () -> kcs.userkeyCode == 0);
+            sleep(20);
         }
     }
 

@@ -301,4 +301,50 @@ public class StoryTest {
         Phone.press(KeyCodeSet.FIRE_KEY);
         Phone.waitFor("the closing branch", () -> Phone.centre() == 0x0000CC);
     }
+
+    @Test
+    public void inGameMenuOpensFromAnyStateChoosesAndCloses() throws Exception {
+        play(5, "/4abcdefghijklmnop", 7, 0, 1, 0x123456, 7, 0);
+        waitFor("the text", 50);
+        Phone.press(KeyCodeSet.LEFT_SOFT_KEY);
+        waitFor("the menu", 998);
+        Phone.waitFor("the menu slid open", () -> Phone.pixel(5, height - 30) == 0x404060);
+        Phone.press(KeyCodeSet.DOWN_KEY, KeyCodeSet.DOWN_KEY);
+        Phone.waitFor("the about panel", () -> Phone.pixel(60, height - 30) == 0x606080);
+        Phone.press(KeyCodeSet.DOWN_KEY, KeyCodeSet.DOWN_KEY);
+        assertEquals("down wraps", 0, main.Menu_Choose);
+        Phone.press(KeyCodeSet.FIRE_KEY);
+        assertEquals("resume", 50, main.ControlFlow);
+        Phone.waitFor("the menu slid shut", () -> Phone.pixel(5, height - 30) != 0x404060);
+        Phone.press(KeyCodeSet.LEFT_SOFT_KEY, KeyCodeSet.UP_KEY);
+        assertEquals("up wraps", 3, main.Menu_Choose);
+        Phone.press(KeyCodeSet.LEFT_SOFT_KEY);
+        assertEquals("the soft key closes it", 50, main.ControlFlow);
+        assertEquals(0, main.Menu_Choose);
+        Phone.press(KeyCodeSet.LEFT_SOFT_KEY, KeyCodeSet.UP_KEY, KeyCodeSet.FIRE_KEY);
+        assertEquals("the leave prompt", 999, main.ControlFlow);
+        Phone.press(KeyCodeSet.LEFT_KEY, KeyCodeSet.RIGHT_KEY, KeyCodeSet.FIRE_KEY);
+        assertEquals("no returns to the story", 50, main.ControlFlow);
+        waitFor("the wait", 70);
+        Phone.press(KeyCodeSet.FIRE_KEY);
+        Phone.waitFor("the story going on", () -> Phone.centre() == 0x123456);
+    }
+
+    @Test
+    public void soundLevelMovesTheLiveVolumeAndTheNextTrack() throws Exception {
+        play(9, "ghost.mid", 0, 0, 0, 80, 7, 0, 9, "ghost.mid", 0, 0, 0, 80, 7, 0);
+        waitFor("the wait", 70);
+        Phone.press(KeyCodeSet.LEFT_SOFT_KEY, KeyCodeSet.DOWN_KEY, KeyCodeSet.LEFT_KEY);
+        assertEquals(1, main.Sound_Level);
+        soundCheck(-1, 65);
+        Phone.press(KeyCodeSet.LEFT_KEY, KeyCodeSet.LEFT_KEY);
+        assertEquals(0, main.Sound_Level);
+        soundCheck(-1, 50);
+        Phone.press(KeyCodeSet.RIGHT_KEY, KeyCodeSet.LEFT_SOFT_KEY);
+        assertEquals(1, main.Sound_Level);
+        soundCheck(-1, 65);
+        Phone.press(KeyCodeSet.FIRE_KEY);
+        waitFor("the next track", 70);
+        soundCheck(-1, 65);
+    }
 }
