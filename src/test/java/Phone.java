@@ -113,7 +113,7 @@ class Phone {
         waitFor("the menu", () -> menuRow() >= 0);
     }
 
-    /** Ends the title screen's loop, found among the phone's threads, so that only a test's Main takes keys. */
+    /** Ends the title screen's loop, found among the phone's threads, and its track, so that only a test's Main takes keys. */
     static void stopTitle() throws Exception {
         Field target = Thread.class.getDeclaredField("target");
         Field sleeping = MainMenu.class.getDeclaredField("sleeping");
@@ -125,6 +125,8 @@ class Phone {
                 thread.join();
             }
         }
+        LogoShow.Musicplayer.close();
+        LogoShow.Musicplayer = null;
     }
 
     /** The title menu's entry under the cursor, read off the screen; -1 while no menu shows. */

@@ -278,11 +278,13 @@ public class StoryTest {
     }
 
     static final Object[] BRANCHES = {99, "L", "k0", 4, 2, 0xFFFFFF, 0xFF0000, "a", "b", "", "", 5000,
-            99, "A", "ka", 9, "ghost.mid", 1, 0, 0, 80, 1, 0xAA0000,
+            99, "A", "ka", 9, "ghost.mid", 1, 0, 0, 80, 1, 0xAA0000, 2, "bg.png", 1, 2, 3, "t", 0, 0, "u", 0, 0,
+            4, 2, 0, 0, "a", "b", "", "", 100, 5, "x/p", 7, 0, 10, 0, 11, 100, 12, 100, 0, 120,
+            13, "alpha_b.png", 1, 0, 14, 0, 2, 0, 100, 15, 3,
             99, "B", "kb", 1, 0x00BB00, 7, 0, 99, "L", "k2", 1, 0x0000CC, 7, 0};
 
     @Test
-    public void markersSkipOtherBranchesWithTheirMusicOnARunAndOnContinue() throws Exception {
+    public void markersSkipOtherBranchesAndEveryCommandInThemOnARunAndOnContinue() throws Exception {
         play(BRANCHES);
         waitFor("the choice", 40);
         Phone.press(KeyCodeSet.DOWN_KEY, KeyCodeSet.FIRE_KEY);
