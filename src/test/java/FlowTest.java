@@ -67,8 +67,9 @@ public class FlowTest {
         Phone.press(KeyCodeSet.FIRE_KEY);
         Phone.waitFor("the credits", () -> Phone.centre() == 0);
         Phone.waitFor("a staff line", () -> {
+            int[] screen = Phone.screen();
             for (int y = 0; y < kcs.getHeight(); y += 2) {
-                if (Phone.pixel(kcs.getWidth() / 2, y) == 0xFFFFFF) {
+                if (screen[y * kcs.getWidth() + kcs.getWidth() / 2] == 0xFFFFFF) {
                     return true;
                 }
             }

@@ -132,8 +132,9 @@ class Phone {
     /** The title menu's entry under the cursor, read off the screen; -1 while no menu shows. */
     static int menuRow() {
         int top = kcs.getHeight() / 2 - 42;
+        int[] screen = screen();
         for (int y = top; y < top + 5 * 14; y++) {
-            if (pixel(45, y) == 0xC0A040) {
+            if (screen[y * kcs.getWidth() + 45] == 0xC0A040) {
                 return (y - top) / 14;
             }
         }
