@@ -32,6 +32,9 @@ public class soundObj {
 	public soundObj(String fileName, String mediaKind) {
 		try {
 			tempStream = getClass().getResourceAsStream(fileName); // 1.指定音樂串流來源的路徑
+			if (tempStream == null) {
+				throw new IOException("no resource " + fileName);
+			}
 			tempStream.mark(0);
 			playerObj = Manager.createPlayer(tempStream, mediaKind); // 2.建立音樂播放器
 			playerObj.prefetch(); // 3.取得播放器使用權
@@ -43,7 +46,9 @@ public class soundObj {
 			System.out.println("Loading Media files failed !");
 		}
 		// 取得控制playerObj的VolumeControl物件vc
-		vol_Control = (VolumeControl) ((Controllable) playerObj).getControl("javax.microedition.media.control.VolumeControl");
+		if (playerObj != null) {
+			vol_Control = (VolumeControl) ((Controllable) playerObj).getControl("javax.microedition.media.control.VolumeControl");
+		}
 	}
 
 	// 設定播放位置（媒體時間）
@@ -126,6 +131,12 @@ public class soundObj {
 				}
 			}
 		}
+		try {
+			if (tempStream != null) {
+				tempStream.close();
+			}
+		} catch (IOException ioError) {
+		}
 		return true;
 	}
 
@@ -149,10 +160,13 @@ public class soundObj {
 					vol_Control.setLevel(vol);
 					return true;
 				} else {
-					// The control is fetched again here when it was missing at construction.
+					// The control is fetched again here when it was missing at construction. A
+					// player without one changes nothing and returns false.
 					vol_Control = (VolumeControl) ((Controllable) playerObj).getControl("javax.microedition.media.control.VolumeControl");
-					vol_Control.setLevel(vol);
-					return true;
+					if (vol_Control != null) {
+						vol_Control.setLevel(vol);
+						return true;
+					}
 				}
 			}
 		}
@@ -165,11 +179,13 @@ public class soundObj {
 				return vol_Control.getLevel();
 			} else {
 				vol_Control = (VolumeControl) ((Controllable) playerObj).getControl("javax.microedition.media.control.VolumeControl");
-				return vol_Control.getLevel();
+				if (vol_Control != null) {
+					return vol_Control.getLevel();
+				}
 			}
 		}
 
-		// With no player this returns 0, the same as a muted level.
+		// With no player or no volume control this returns 0, the same as a muted level.
 		return 0;
 	}
 }

@@ -49,6 +49,17 @@ public class SoundObjTest {
     }
 
     @Test
+    public void trackThatCannotLoadStaysSilent() {
+        soundObj[] tracks = {new soundObj("/sound/none.mid", soundObj.MIDI), new soundObj("/sound/ghost.mid", soundObj.MP3)};
+        for (soundObj track : tracks) {
+            assertTrue(track.playSound());
+            assertFalse(track.setVolume(50));
+            assertEquals(0, track.getVolume());
+            assertTrue(track.close());
+        }
+    }
+
+    @Test
     public void volumeFrom0To100() {
         soundObj track = new soundObj("/sound/ghost.mid", soundObj.MIDI);
         assertTrue(track.setVolume(0));
