@@ -17,14 +17,14 @@ public class scoreRecord {
 			rms = RecordStore.openRecordStore("TitleData", false);
 			recordData = rms.getRecord(1);
 		} catch (Exception recordstore) {
+			recordData = null;
 		}
 		// 結束開啟記錄庫
 		try {
 			rms.closeRecordStore();
 		} catch (Exception fe) {
 		}
-		// If opening fails, recordData keeps its earlier value or null. A null makes decode return
-		// "".
+		// If opening or reading fails, recordData is cleared, and a null makes decode return "".
 		return decode(recordData);
 	}
 
