@@ -740,13 +740,15 @@ implements Runnable {
             try {
                 int command;
                 // A 99 inside the skipped section ends the skip. Its arguments are then read by
-                // state 99 on the next tick.
+                // state 99 on the next tick. A script that ends first goes back to state 0, which
+                // ends the story.
                 while ((command = this.dis.readInt()) != 99) {
                     this.ReadData(command);
                 }
                 this.ControlFlow = 99;
             }
             catch (Exception e) {
+                this.ControlFlow = 0;
             }
         }
         if (this.ControlFlow == 777 && this.kcs.userkeyCode != 0) {

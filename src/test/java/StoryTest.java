@@ -302,6 +302,10 @@ public class StoryTest {
         assertNull(LogoShow.Musicplayer);
         Phone.press(KeyCodeSet.FIRE_KEY);
         Phone.waitFor("the closing branch", () -> Phone.centre() == 0x0000CC);
+        Phone.stop(main);
+
+        play(99, "A", "ka", 7, 0);
+        waitFor("the credits after a skipped last branch", 777);
     }
 
     @Test
