@@ -1232,6 +1232,7 @@ implements Runnable {
                 if (this.ReadedText.substring(this.RTextIndex, this.RTextIndex + 1).equals("/")) {
                     this.DoAction(this.ReadedText.substring(this.RTextIndex + 1, this.RTextIndex + 2));
                 } else if (this.ReadedText.charAt(this.RTextIndex) == '\n') {
+                    this.ShowText = String.valueOf(this.ShowText) + "\n";
                     if (this.TextX != this.IntervalX) {
                         ++this.TextY;
                         this.TextX = this.IntervalX;
@@ -1305,13 +1306,19 @@ implements Runnable {
     /**
      * Lays out the whole of ShowText from the top on every redraw, setting TextX and TextY from
      * scratch. Each character is drawn twice, first in black at +1,+1 and then in TextColor on
-     * top. The character after '/' is a code passed to Setting and is never drawn.
+     * top. The character after '/' is a code passed to Setting and is never drawn. A newline
+     * moves to the start of the next row unless the row is still empty.
      */
     private void ShowText() {
         this.TextX = this.IntervalX;
         this.TextY = 0;
         for (int i = 0; i < this.ShowText.length(); ++i) {
-            if (this.ShowText.charAt(i) != '/') {
+            if (this.ShowText.charAt(i) == '\n') {
+                if (this.TextX != this.IntervalX) {
+                    ++this.TextY;
+                    this.TextX = this.IntervalX;
+                }
+            } else if (this.ShowText.charAt(i) != '/') {
                 if (i > 0) {
                     if (this.ShowText.charAt(i - 1) == '/') {
                         this.Setting(this.ShowText.charAt(i));

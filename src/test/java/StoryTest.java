@@ -122,7 +122,7 @@ public class StoryTest {
 
     @Test
     public void textColoursLineBreakAndPageBreak() throws Exception {
-        play(1, 0x000000, 5, "/0/rM/gM/bM/eM/pM/4M", 7, 0);
+        play(1, 0x000000, 5, "/0/rM/gM/bM/eM\nM/pM/4M", 7, 0);
         Font font = kcs.g.getFont();
         int m = font.charWidth('M') + 1, row = font.getHeight(), left = width / 10, top = height / 9;
         waitFor("the text", 50);
@@ -132,6 +132,7 @@ public class StoryTest {
         assertTrue(Phone.shows(0x00FF00, left + m, top, m, row));
         assertTrue(Phone.shows(0x0000FF, left + 2 * m, top, m, row));
         assertTrue("/e leaves an empty row", Phone.shows(0x0000FF, left, top + 2 * row, m, row));
+        assertTrue("a newline starts the next row", Phone.shows(0x0000FF, left, top + 3 * row, m, row));
         Phone.press(KeyCodeSet.FIRE_KEY);
         waitFor("the end of the text", 70);
         assertFalse("the page was cleared", Phone.shows(0xFF0000, left, top, m, row));
