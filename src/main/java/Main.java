@@ -1442,6 +1442,10 @@ implements Runnable {
      */
     public void CloseResource() {
         this.BgImg = null;
+        try {
+            this.dis.close();
+        }
+        catch (Exception e) {}
         if (LogoShow.Musicplayer != null) {
             LogoShow.Musicplayer.close();
             LogoShow.Musicplayer = null;
