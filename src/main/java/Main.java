@@ -152,7 +152,7 @@ implements Runnable {
         this.MainSpeed = 10;
         this.TextSpeed = 60;
         this.IsFlash = false;
-        this.g.setFont(Font.getFont(32, 0, 8));
+        this.g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         try {
             this.Menu_Bg = new Sprite(Image.createImage("/gamemenu/menu1.png"));
             this.Menu_Txt = new Sprite(Image.createImage("/gamemenu/menu2.png"), 32, 7);
@@ -266,7 +266,7 @@ implements Runnable {
                 this.SelectArrow.paint(this.g);
             }
             this.g.setColor(255, 0, 0);
-            this.g.drawString(String.valueOf(this.SelectSec / 1000) + " sec", this.kcs.getWidth() / 2, this.kcs.getHeight() / 2 + 15 * this.SelectCount - 12, 17);
+            this.g.drawString(this.SelectSec / 1000 + " sec", this.kcs.getWidth() / 2, this.kcs.getHeight() / 2 + 15 * this.SelectCount - 12, 17);
         }
         if (this.BlockImg != null) {
             for (int i = 0; i < this.BlockCount; ++i) {
@@ -870,7 +870,7 @@ implements Runnable {
             // The deadline advances by a fixed step rather than from now, so after a stall the
             // steps run on consecutive ticks until it catches up. A speed of 0 makes the slide
             // move every tick.
-            this.BgImgRunTime += (long)this.BgImgSpeed;
+            this.BgImgRunTime += this.BgImgSpeed;
             if (this.BgImg.getX() > this.BgImgX) {
                 if (this.BgImg.getX() - this.BgImgX > 10) {
                     this.BgImg.move(-10, 0);
@@ -908,11 +908,11 @@ implements Runnable {
         if (this.TitleRunTime <= this.MainTime && this.ControlFlow == 30) {
             if (this.Title1Index < this.Title1Text.length()) {
                 ++this.Title1Index;
-                this.TitleRunTime += (long)this.GetSpeed(this.Title1Speed);
+                this.TitleRunTime += this.GetSpeed(this.Title1Speed);
                 this.IsDraw = true;
             } else if (this.Title2Index < this.Title2Text.length()) {
                 ++this.Title2Index;
-                this.TitleRunTime += (long)this.GetSpeed(this.Title2Speed);
+                this.TitleRunTime += this.GetSpeed(this.Title2Speed);
                 this.kcs.userkeyCode = 0;
                 this.IsDraw = true;
             } else if (this.kcs.userkeyCode != 0) {
@@ -1015,7 +1015,7 @@ implements Runnable {
                 ++this.FlashCount;
             }
             if (this.FlashRunTime <= this.MainTime) {
-                this.FlashRunTime += (long)this.FlashSpeed;
+                this.FlashRunTime += this.FlashSpeed;
                 this.FlashCount = 0;
                 this.IsFlashShow = true;
                 this.IsDraw = true;
@@ -1026,7 +1026,7 @@ implements Runnable {
         // falls back. Style 3 builds up and then removes the image. For style 1, state 130 is
         // released at the peak, so the fall-back overlaps the commands that follow.
         if (this.FadeRunTime <= this.MainTime && this.BlockImg != null) {
-            this.FadeRunTime += (long)this.FadeSpeed;
+            this.FadeRunTime += this.FadeSpeed;
             if (this.BlockStyle == 1) {
                 if (this.BlockCount < 7) {
                     ++this.BlockCount;
@@ -1077,7 +1077,7 @@ implements Runnable {
                     this.ShakeMove(0);
                     this.ShakeControl = 0;
                 }
-                this.ShakeRunTime += (long)this.ShakeSpeed;
+                this.ShakeRunTime += this.ShakeSpeed;
                 this.ShakeTime -= this.ShakeSpeed;
             } else {
                 this.ShakeTime = 0;
@@ -1215,7 +1215,7 @@ implements Runnable {
                 this.TextY = 0;
             }
         } else if (this.TextRunTime <= this.MainTime) {
-            this.TextRunTime += (long)this.TextSpeed;
+            this.TextRunTime += this.TextSpeed;
             // The page is full when one more row would not fit and the pen is near the right edge.
             // For example, with a 14 px font on a 320 px screen (IntervalY 32), (TextY + 1) * 14 +
             // 59 > 320 holds from TextY 18 on.
@@ -1232,14 +1232,14 @@ implements Runnable {
                 if (this.ReadedText.substring(this.RTextIndex, this.RTextIndex + 1).equals("/")) {
                     this.DoAction(this.ReadedText.substring(this.RTextIndex + 1, this.RTextIndex + 2));
                 } else if (this.ReadedText.charAt(this.RTextIndex) == '\n') {
-                    this.ShowText = String.valueOf(this.ShowText) + "\n";
+                    this.ShowText = this.ShowText + "\n";
                     if (this.TextX != this.IntervalX) {
                         ++this.TextY;
                         this.TextX = this.IntervalX;
                     }
                     ++this.RTextIndex;
                 } else if (this.TextWaitSec <= 0 && this.RTextIndex < this.ReadedText.length() && !this.IsChangePage) {
-                    this.ShowText = String.valueOf(this.ShowText) + this.ReadedText.substring(this.RTextIndex, this.RTextIndex + 1);
+                    this.ShowText = this.ShowText + this.ReadedText.substring(this.RTextIndex, this.RTextIndex + 1);
                     this.IsDraw = true;
                     ++this.RTextIndex;
                 }
@@ -1286,11 +1286,11 @@ implements Runnable {
                     this.IsChangePage = true;
                     this.kcs.userkeyCode = 0;
                 } else {
-                    this.ShowText = String.valueOf(this.ShowText) + this.ReadedText.substring(this.RTextIndex, this.RTextIndex + 2);
+                    this.ShowText = this.ShowText + this.ReadedText.substring(this.RTextIndex, this.RTextIndex + 2);
                 }
             }
         } else {
-            this.ShowText = String.valueOf(this.ShowText) + this.ReadedText.substring(this.RTextIndex, this.RTextIndex + 2);
+            this.ShowText = this.ShowText + this.ReadedText.substring(this.RTextIndex, this.RTextIndex + 2);
         }
         this.RTextIndex += 2;
         // While fast-forwarding, every control code cancels its pause and forces 10 ms per
@@ -1380,7 +1380,6 @@ implements Runnable {
     }
 
     public String GetMusicStyle(String fileName) {
-        String style = "";
         // Only a lowercase "mid" ending selects MIDI, and every other name is treated as wav. A
         // name shorter than three characters throws, and opcode 9 catches it.
         return fileName.substring(fileName.length() - 3, fileName.length()).equals("mid") ? "audio/midi" : "audio/X-wav";
@@ -1454,6 +1453,5 @@ implements Runnable {
         this.th = null;
         System.gc();
         new MainMenu(this.kcs).start();
-        Object o = null;
     }
 }
