@@ -210,11 +210,11 @@ implements Runnable {
         if (this.BgImg != null) {
             this.BgImg.paint(this.g);
         }
-        if (!(this.Title1Text.equals("") || !this.IsShowTitle)) {
+        if (!this.Title1Text.equals("") && this.IsShowTitle) {
             this.g.setColor(this.Title1Color);
             this.g.drawString(this.Title1Text.substring(0, this.Title1Index), this.Title1_X, this.kcs.getHeight() / 2 - 20, 0);
         }
-        if (!(this.Title2Text.equals("") || !this.IsShowTitle)) {
+        if (!this.Title2Text.equals("") && this.IsShowTitle) {
             this.g.setColor(this.Title2Color);
             this.g.drawString(this.Title2Text.substring(0, this.Title2Index), this.Title2_X, this.kcs.getHeight() / 2 + 15, 0);
         }
@@ -225,7 +225,7 @@ implements Runnable {
             this.g.setColor(this.FlashColor);
             this.g.fillRect(0, 0, this.kcs.getWidth(), this.kcs.getHeight());
         }
-        if (!(this.ShowText == null || this.ShowText == "")) {
+        if (this.ShowText != null && this.ShowText != "") {
             this.ShowText();
         }
         if (this.ControlFlow == 40) {
@@ -951,10 +951,10 @@ implements Runnable {
             }
             if (this.SelectControl == 0) {
                 if (this.kcs.userkeyCode == -1) {
-                    this.SelectedItem = this.SelectedItem == 0 ? this.SelectCount - 1 : --this.SelectedItem;
+                    this.SelectedItem = this.SelectedItem == 0 ? this.SelectCount - 1 : this.SelectedItem - 1;
                     this.kcs.userkeyCode = 0;
                 } else if (this.kcs.userkeyCode == -2) {
-                    this.SelectedItem = this.SelectedItem == this.SelectCount - 1 ? 0 : ++this.SelectedItem;
+                    this.SelectedItem = this.SelectedItem == this.SelectCount - 1 ? 0 : this.SelectedItem + 1;
                     this.kcs.userkeyCode = 0;
                 } else if (this.kcs.userkeyCode == -5) {
                     this.SelectControl = 1;
