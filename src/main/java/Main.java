@@ -360,17 +360,17 @@ implements Runnable {
             }
         }
         // This runs before the wait and page states and clears the key. While SpeedKey is false, a
-        // -7 press is taken here and does not also dismiss a wait or a page. The text speed itself
-        // only drops to 10 ms at the next control code handled by DoAction.
-        if (this.kcs.userkeyCode == -7 && !this.SpeedKey) {
+        // RIGHT_SOFT_KEY press is taken here and does not also dismiss a wait or a page. The text
+        // speed itself only drops to 10 ms at the next control code handled by DoAction.
+        if (this.kcs.userkeyCode == KeyCodeSet.RIGHT_SOFT_KEY && !this.SpeedKey) {
             this.SpeedKey = true;
             this.tempTextSpeed = this.TextSpeed;
             this.kcs.userkeyCode = 0;
         }
-        // -6 opens the menu from any script state below 100, saving that state to return to, and
-        // closes the menu again from 998. Other states, such as the credits or the exit prompt,
-        // ignore it.
-        if (this.kcs.userkeyCode == -6) {
+        // LEFT_SOFT_KEY opens the menu from any script state below 100, saving that state to return
+        // to, and closes the menu again from 998. Other states, such as the credits or the exit
+        // prompt, ignore it.
+        if (this.kcs.userkeyCode == KeyCodeSet.LEFT_SOFT_KEY) {
             if (this.ControlFlow < 100) {
                 this.tempControlFlow = this.ControlFlow;
                 this.Menu_Y = this.kcs.getHeight() - this.Menu_Bg.getHeight();
@@ -524,7 +524,7 @@ implements Runnable {
             this.IsDraw = true;
             // Either key ends the wait, leaves fast mode and restores the text speed saved when
             // fast mode started.
-            if (this.kcs.userkeyCode == -5 || this.kcs.userkeyCode == -7) {
+            if (this.kcs.userkeyCode == KeyCodeSet.FIRE_KEY || this.kcs.userkeyCode == KeyCodeSet.RIGHT_SOFT_KEY) {
                 this.SpeedKey = false;
                 if (this.tempTextSpeed > 0) {
                     this.TextSpeed = this.tempTextSpeed;
@@ -764,16 +764,17 @@ implements Runnable {
                 this.CloseResource();
             }
         }
-        // -1 and -2 move the highlight with wrap-around. -3 and -4 change the sound level only
-        // while item 1 is highlighted. -5 resumes on item 0 or opens the exit prompt on item 3.
+        // UP_KEY and DOWN_KEY move the highlight with wrap-around. LEFT_KEY and RIGHT_KEY change the
+        // sound level only while item 1 is highlighted. FIRE_KEY resumes on item 0 or opens the
+        // exit prompt on item 3.
         if (this.ControlFlow == 998 && this.kcs.userkeyCode != 0) {
-            if (this.kcs.userkeyCode == -1) {
+            if (this.kcs.userkeyCode == KeyCodeSet.UP_KEY) {
                 this.SetMenuChoose(-1);
             }
-            if (this.kcs.userkeyCode == -2) {
+            if (this.kcs.userkeyCode == KeyCodeSet.DOWN_KEY) {
                 this.SetMenuChoose(1);
             }
-            if (this.kcs.userkeyCode == -3 && this.Menu_Choose == 1 && this.Sound_Level > 0) {
+            if (this.kcs.userkeyCode == KeyCodeSet.LEFT_KEY && this.Menu_Choose == 1 && this.Sound_Level > 0) {
                 --this.Sound_Level;
                 // The live volume moves 15 per level. The > 15 and < 86 limits keep it between 1
                 // and 100.
@@ -781,13 +782,13 @@ implements Runnable {
                     LogoShow.Musicplayer.setVolume(LogoShow.Musicplayer.getVolume() - 15);
                 }
             }
-            if (this.kcs.userkeyCode == -4 && this.Menu_Choose == 1 && this.Sound_Level < 2) {
+            if (this.kcs.userkeyCode == KeyCodeSet.RIGHT_KEY && this.Menu_Choose == 1 && this.Sound_Level < 2) {
                 ++this.Sound_Level;
                 if (LogoShow.Musicplayer != null && LogoShow.Musicplayer.getVolume() < 86) {
                     LogoShow.Musicplayer.setVolume(LogoShow.Musicplayer.getVolume() + 15);
                 }
             }
-            if (this.kcs.userkeyCode == -5) {
+            if (this.kcs.userkeyCode == KeyCodeSet.FIRE_KEY) {
                 if (this.Menu_Choose == 0) {
                     this.ControlFlow = this.tempControlFlow;
                     this.Menu_Y = this.kcs.getHeight() - 4;
@@ -810,10 +811,11 @@ implements Runnable {
                 catch (Exception e) {
                 }
             }
-            // -3 sets IsLeave and -4 clears it. -5 leaves only when IsLeave is set.
+            // LEFT_KEY sets IsLeave and RIGHT_KEY clears it. FIRE_KEY leaves only when IsLeave is
+            // set.
             if (this.kcs.userkeyCode != 0) {
                 switch (this.kcs.userkeyCode) {
-                    case -5: {
+                    case KeyCodeSet.FIRE_KEY: {
                         if (this.IsLeave) {
                             this.CloseResource();
                             break;
@@ -823,11 +825,11 @@ implements Runnable {
                         this.ControlFlow = this.tempControlFlow;
                         break;
                     }
-                    case -4: {
+                    case KeyCodeSet.RIGHT_KEY: {
                         this.IsLeave = false;
                         break;
                     }
-                    case -3: {
+                    case KeyCodeSet.LEFT_KEY: {
                         this.IsLeave = true;
                     }
                 }
@@ -927,7 +929,7 @@ implements Runnable {
         }
         if (this.ControlFlow == 40) {
             if (this.SelectRunTime <= this.MainTime) {
-                // Timing out confirms whichever item is highlighted, the same as pressing -5.
+                // Timing out confirms whichever item is highlighted, the same as pressing FIRE_KEY.
                 if (this.SelectSec <= 0 && this.SelectControl == 0) {
                     this.SelectControl = 1;
                     this.kcs.userkeyCode = 0;
@@ -950,13 +952,13 @@ implements Runnable {
                 this.IsDraw = true;
             }
             if (this.SelectControl == 0) {
-                if (this.kcs.userkeyCode == -1) {
+                if (this.kcs.userkeyCode == KeyCodeSet.UP_KEY) {
                     this.SelectedItem = this.SelectedItem == 0 ? this.SelectCount - 1 : this.SelectedItem - 1;
                     this.kcs.userkeyCode = 0;
-                } else if (this.kcs.userkeyCode == -2) {
+                } else if (this.kcs.userkeyCode == KeyCodeSet.DOWN_KEY) {
                     this.SelectedItem = this.SelectedItem == this.SelectCount - 1 ? 0 : this.SelectedItem + 1;
                     this.kcs.userkeyCode = 0;
-                } else if (this.kcs.userkeyCode == -5) {
+                } else if (this.kcs.userkeyCode == KeyCodeSet.FIRE_KEY) {
                     this.SelectControl = 1;
                     this.kcs.userkeyCode = 0;
                 }
@@ -1206,7 +1208,7 @@ implements Runnable {
                 this.SpeedKey = false;
             }
             this.IsDraw = true;
-            if (this.kcs.userkeyCode == -5 || this.kcs.userkeyCode == -7) {
+            if (this.kcs.userkeyCode == KeyCodeSet.FIRE_KEY || this.kcs.userkeyCode == KeyCodeSet.RIGHT_SOFT_KEY) {
                 this.IsChangePage = false;
                 this.Arrow = null;
                 this.kcs.userkeyCode = 0;

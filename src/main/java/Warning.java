@@ -155,17 +155,17 @@ public class Warning implements Runnable {
             if(MarkEndY >= 2) 
             { MarkStartY += 2; MarkEndY -= 2; }
             
-            // Key codes used here are -5 to confirm, -4 for off and -3 for on. Any other code is
-            // ignored but still cleared below.
+            // Keys used here are FIRE_KEY to confirm, RIGHT_KEY for off and LEFT_KEY for on. Any
+            // other key is ignored but still cleared below.
             if(kcs.userkeyCode != 0) {
                 switch(kcs.userkeyCode) {
-                    case -5: // -5 確定鍵(ok) 進入下個流程
+                    case KeyCodeSet.FIRE_KEY: // 確定鍵(ok) 進入下個流程
                         Flow = 1; // 淡入稍微顯示
                         break;
-                    case -4: // 關閉音效
+                    case KeyCodeSet.RIGHT_KEY: // 關閉音效
                         IsPlayWav = false;
                         break;
-                    case -3: // 開啟音效
+                    case KeyCodeSet.LEFT_KEY: // 開啟音效
                         IsPlayWav = true;
                         break;
                 }
@@ -200,17 +200,17 @@ public class Warning implements Runnable {
             
             if(kcs.userkeyCode != 0) {
                 switch(kcs.userkeyCode) {
-                    case -5: // -5 確定鍵(ok) 進入下個流程
+                    case KeyCodeSet.FIRE_KEY: // 確定鍵(ok) 進入下個流程
                         Flow = 3;
                         MarkStartY = CenterY - 40;
                         // Height 0 means no band during this fade or during Flow 4, because the
                         // shrink step needs at least 2.
                         MarkEndY = 0;
                         break;
-                    case -4: // 關閉音樂
+                    case KeyCodeSet.RIGHT_KEY: // 關閉音樂
                         IsPlayMusic = false;
                         break;
-                    case -3: // 開啟音樂
+                    case KeyCodeSet.LEFT_KEY: // 開啟音樂
                         IsPlayMusic = true;
                         break;
                 }
