@@ -2,7 +2,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Full-screen canvas that owns the shared Graphics and the last translated key; each screen reads
@@ -38,7 +37,7 @@ public class KeyCodeSet extends GameCanvas {
 		LS.Start();
 		LS=null;
 		// the handset key layout is taken from the fourth character of the MIDlet version
-		KeyStyle = (byte)Integer.parseInt(((MIDlet)Midlet.ml).getAppProperty("MIDlet-Version").substring(3,4));
+		KeyStyle = (byte)Integer.parseInt(Midlet.ml.getAppProperty("MIDlet-Version").substring(3,4));
 	}
 	
 	/**

@@ -4,7 +4,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
-import javax.microedition.midlet.MIDlet;
 
 import sound_util.soundObj;
 
@@ -25,7 +24,7 @@ public class MainMenu implements Runnable{
          */
         public String[] PlayerArr={"Hãng sản xuất：Nova Studio",
 		"Tên：ghostII",
-		"Phiên bản："+((MIDlet)Midlet.ml).getAppProperty("MIDlet-Version"),
+		"Phiên bản："+Midlet.ml.getAppProperty("MIDlet-Version"),
 		"www.studio.example",
 		"000-0-0000-0000",
 		"",
@@ -360,7 +359,7 @@ public class MainMenu implements Runnable{
 	{
 		String url="http://games.example/";
 		try {
-			((MIDlet)Midlet.ml).platformRequest(url);
+			Midlet.ml.platformRequest(url);
 			closeResource();
 			Midlet.ml.exit();
 		} catch (Exception e1) {e1.printStackTrace();}

@@ -3,7 +3,6 @@ package sound_util;
 import java.io.IOException;
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -47,7 +46,7 @@ public class soundObj {
 		}
 		// 取得控制playerObj的VolumeControl物件vc
 		if (playerObj != null) {
-			vol_Control = (VolumeControl) ((Controllable) playerObj).getControl("javax.microedition.media.control.VolumeControl");
+			vol_Control = (VolumeControl) playerObj.getControl("javax.microedition.media.control.VolumeControl");
 		}
 	}
 
@@ -162,7 +161,7 @@ public class soundObj {
 				} else {
 					// The control is fetched again here when it was missing at construction. A
 					// player without one changes nothing and returns false.
-					vol_Control = (VolumeControl) ((Controllable) playerObj).getControl("javax.microedition.media.control.VolumeControl");
+					vol_Control = (VolumeControl) playerObj.getControl("javax.microedition.media.control.VolumeControl");
 					if (vol_Control != null) {
 						vol_Control.setLevel(vol);
 						return true;
@@ -178,7 +177,7 @@ public class soundObj {
 			if (vol_Control != null) {
 				return vol_Control.getLevel();
 			} else {
-				vol_Control = (VolumeControl) ((Controllable) playerObj).getControl("javax.microedition.media.control.VolumeControl");
+				vol_Control = (VolumeControl) playerObj.getControl("javax.microedition.media.control.VolumeControl");
 				if (vol_Control != null) {
 					return vol_Control.getLevel();
 				}
