@@ -1,8 +1,5 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.lcdui.game.Layer;
 import javax.microedition.lcdui.game.Sprite;
 
 /**
@@ -12,7 +9,7 @@ import javax.microedition.lcdui.game.Sprite;
 public class Warning implements Runnable {
     
     /// Sprite
-    Sprite Warning; // 警語
+    Sprite WarningImg; // 警語
     Sprite IsMusicBG; // 音樂、音效背景
     Sprite YesNO; // 詢問開關選項
     Sprite Info; // 聲音爆音說明
@@ -52,23 +49,21 @@ public class Warning implements Runnable {
         
         
         
-        // kcs must be a Canvas, and also a GameCanvas for flushGraphics, or these casts throw
-        // ClassCastException.
-        CenterX = ((Canvas) kcs).getWidth() / 2;
-        CenterY = ((Canvas) kcs).getHeight() / 2;
+        CenterX = kcs.getWidth() / 2;
+        CenterY = kcs.getHeight() / 2;
         MarkStartY = CenterY - 64;
         MarkEndY = 130;
         
         try {
-            Warning     = new Sprite(Image.createImage("/warning/warning_img.png"), 27, 28);
+            WarningImg  = new Sprite(Image.createImage("/warning/warning_img.png"), 27, 28);
             IsMusicBG   = new Sprite(Image.createImage("/warning/musicbg.png"), 98, 20);
             YesNO       = new Sprite(Image.createImage("/warning/yesno_1.png"), 20, 10);
             Info        = new Sprite(Image.createImage("/warning/wav_info.png"));
             FadeMark    = new Sprite(Image.createImage("/image/alpha_b.png"));
             
-            ((Layer) Warning).setPosition(CenterX - 64, CenterY - 64);
-            ((Layer) IsMusicBG).setPosition(CenterX - 37, CenterY - 60);
-            ((Layer) Info).setPosition(CenterX - 64, CenterY - 25);
+            WarningImg.setPosition(CenterX - 64, CenterY - 64);
+            IsMusicBG.setPosition(CenterX - 37, CenterY - 60);
+            Info.setPosition(CenterX - 64, CenterY - 25);
             
         } catch (Exception ex) { }
         
@@ -92,11 +87,10 @@ public class Warning implements Runnable {
     public void draw() {
         // 初始化畫面（洗乾淨）
         g.setColor(0, 0, 0);
-        g.fillRect(0, 0, ((Canvas) kcs).getWidth(),
-                ((Canvas) kcs).getHeight());
+        g.fillRect(0, 0, kcs.getWidth(), kcs.getHeight());
         
         if(Flow >= 0) {
-            Warning.paint(g);
+            WarningImg.paint(g);
             IsMusicBG.paint(g);
             
             // Flow 0 to 1 shows the sound-effect option and its note, Flow 2 to 3 shows the music
@@ -111,7 +105,7 @@ public class Warning implements Runnable {
         }
         
         g.setColor(0, 0, 0);
-        g.fillRect(0, MarkStartY, ((Canvas) kcs).getWidth(), MarkEndY);
+        g.fillRect(0, MarkStartY, kcs.getWidth(), MarkEndY);
         
         // FadeMark is painted at the same spot FadeMarkIndex times, stacking the same image once
         // per frame of the fade, up to 8 times.
@@ -119,7 +113,7 @@ public class Warning implements Runnable {
             FadeMark.paint(g);
         }
         
-        ((GameCanvas) kcs).flushGraphics();
+        kcs.flushGraphics();
     }
     
     /**
@@ -133,7 +127,7 @@ public class Warning implements Runnable {
             YesNO.setFrame(0); // 開的框框
         }
         
-        ((Layer) YesNO).setPosition(((Layer) IsMusicBG).getX() + 55, ((Layer) IsMusicBG).getY() + 22);
+        YesNO.setPosition(IsMusicBG.getX() + 55, IsMusicBG.getY() + 22);
         YesNO.paint(g); // 開關位置
         
         
@@ -143,7 +137,7 @@ public class Warning implements Runnable {
             YesNO.setFrame(3); // 關的框框
         }
         
-        ((Layer) YesNO).setPosition(((Layer) IsMusicBG).getX() + 77, ((Layer) IsMusicBG).getY() + 22);
+        YesNO.setPosition(IsMusicBG.getX() + 77, IsMusicBG.getY() + 22);
         YesNO.paint(g); // 開關位置
     }
     
@@ -184,8 +178,8 @@ public class Warning implements Runnable {
                 MarkStartY = CenterY - 40;
                 MarkEndY = 80;
                 
-                ((Layer) Warning).setPosition(CenterX - 64, CenterY - 24);
-                ((Layer) IsMusicBG).setPosition(CenterX - 37, CenterY - 20);
+                WarningImg.setPosition(CenterX - 64, CenterY - 24);
+                IsMusicBG.setPosition(CenterX - 37, CenterY - 20);
                 
                 FadeMarkIndex = 0;
                 Flow = 2;
@@ -221,13 +215,13 @@ public class Warning implements Runnable {
         
         if(Flow == 3) {
             if(FadeMarkIndex >= 8) {
-                Warning.setFrame(0);
-                ((Layer) Warning).setPosition(CenterX - 64, CenterY - 38);
+                WarningImg.setFrame(0);
+                WarningImg.setPosition(CenterX - 64, CenterY - 38);
                 try {
                     // This reuses IsMusicBG for the warning text. If loading fails, the previous
                     // sprite stays at its old position.
                     IsMusicBG = new Sprite(Image.createImage("/warning/warning_txt.png"), 105, 54);
-                    ((Layer) IsMusicBG).setPosition(CenterX - 39, CenterY - 30);
+                    IsMusicBG.setPosition(CenterX - 39, CenterY - 30);
                 } catch(Exception ex) { }
                 
                 Flow = 4;
