@@ -96,7 +96,7 @@ public class LogoShow implements Runnable{
 								g.fillRect((Logo1.getX()+(FrameIndex-20)*10)-180, Logo1.getY(), 170, 100);
 								if(FrameIndex==34)
 								{
-									Musicplayer=new soundObj("/sound/logo.mid","audio/midi");
+									Musicplayer=new soundObj("/sound/logo.mid",soundObj.MIDI);
 									Musicplayer.setVolume(60);
 									Musicplayer.set_PlayCount(1);
 									Musicplayer.playSound();

@@ -401,7 +401,7 @@ implements Runnable {
                         LogoShow.Musicplayer.close();
                         LogoShow.Musicplayer = null;
                     }
-                    LogoShow.Musicplayer = new soundObj("/sound/start.mid", "audio/midi");
+                    LogoShow.Musicplayer = new soundObj("/sound/start.mid", soundObj.MIDI);
                     LogoShow.Musicplayer.set_PlayCount(-1);
                     LogoShow.Musicplayer.setVolume(80);
                     LogoShow.Musicplayer.playSound();
@@ -559,7 +559,7 @@ implements Runnable {
                 System.out.println("PlayMusic");
                 // When music is off, or the file is a wav while wav playback is off, the four
                 // numeric arguments are still read so the next opcode starts at the right place.
-                if (Warning.IsPlayMusic && (Warning.IsPlayWav || !this.MusicStyle.equals("audio/X-wav"))) {
+                if (Warning.IsPlayMusic && (Warning.IsPlayWav || !this.MusicStyle.equals(soundObj.WAV))) {
                     LogoShow.Musicplayer = new soundObj("/sound/" + this.MusicName, this.MusicStyle);
                     this.PlayCount = this.dis.readInt();
                     // A positive count also sets IsPlayMusic, so Schedule replays the track with
@@ -1384,7 +1384,7 @@ implements Runnable {
     public String GetMusicStyle(String fileName) {
         // Only a lowercase "mid" ending selects MIDI, and every other name is treated as wav. A
         // name shorter than three characters throws, and opcode 9 catches it.
-        return fileName.substring(fileName.length() - 3, fileName.length()).equals("mid") ? "audio/midi" : "audio/X-wav";
+        return fileName.substring(fileName.length() - 3, fileName.length()).equals("mid") ? soundObj.MIDI : soundObj.WAV;
     }
 
     // reads and discards the arguments of a skipped command

@@ -207,7 +207,7 @@ public class MainMenu implements Runnable{
 			// loops it.
 			if(LogoShow.Musicplayer==null)
 			{
-				LogoShow.Musicplayer=new soundObj("/sound/start.mid","audio/midi");
+				LogoShow.Musicplayer=new soundObj("/sound/start.mid",soundObj.MIDI);
 				LogoShow.Musicplayer.set_PlayCount(-1);
 				LogoShow.Musicplayer.setVolume(80);
 				LogoShow.Musicplayer.playSound();
